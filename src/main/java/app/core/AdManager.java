@@ -55,7 +55,7 @@ public class AdManager {
                             // such as a host that is not Main, is swallowed.
                             if (currentNetwork == 0)
                             {
-                                ((Main)getActivity(AdManager.this)).dismissLoadingAndCleanup();
+                                ((Main)getActivity(AdManager.this)).onInterstitialFinished();
                             }
                         } catch (Exception exception) { }
                     }
@@ -66,7 +66,7 @@ public class AdManager {
                             // Shows the ad only while the connecting flag is set in prefs.
                             if (currentNetwork == 0 && getPrefs().getBoolean("connecting", false))
                             {
-                                ((Main)getActivity(AdManager.this)).maybeShowInterstitial(500);
+                                ((Main)getActivity(AdManager.this)).tryShowInterstitial(500);
                             }
                         } catch (Exception exception) { }
                     }

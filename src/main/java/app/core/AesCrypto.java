@@ -49,9 +49,9 @@ public class AesCrypto {
         }
 
         try {
-            byte[] salt = HexCodec.decode(fields[0]);
-            byte[] iv   = HexCodec.decode(fields[1]);
-            byte[] cipherBytes = HexCodec.decode(fields[2]);
+            byte[] salt = ApiClient.hexToBytes(fields[0]);
+            byte[] iv   = ApiClient.hexToBytes(fields[1]);
+            byte[] cipherBytes = ApiClient.hexToBytes(fields[2]);
             // The key is re-derived from the stored salt, so the password must be the one used to
             // encrypt.
             SecretKey key = deriveKey(salt, password);
@@ -97,16 +97,16 @@ public class AesCrypto {
             // Concatenate fields into message
             if (salt != null) {
                 ciphertextString = String.format("%s%s%s%s%s",
-                        new String(HexCodec.encode(salt)),
+                        new String(ApiClient.bytesToHex(salt)),
                         SEPARATOR,
-                        new String(HexCodec.encode(iv)),
+                        new String(ApiClient.bytesToHex(iv)),
                         SEPARATOR,
-                        new String(HexCodec.encode(ciphertext)));
+                        new String(ApiClient.bytesToHex(ciphertext)));
             } else {
                 ciphertextString = String.format("%s%s%s",
-                        new String(HexCodec.encode(iv)),
+                        new String(ApiClient.bytesToHex(iv)),
                         SEPARATOR,
-                        new String(HexCodec.encode(ciphertext)));
+                        new String(ApiClient.bytesToHex(ciphertext)));
             }
 
             return ciphertextString;

@@ -154,7 +154,7 @@ public class ApiClient {
      * The key name is encrypted with a fixed salt and IV, so a key always maps to the same pref
      * name. An absent entry returns "".
      */
-    public String getEncryptedPref(String key) throws Exception {
+    public String getValue(String key) throws Exception {
         String encryptedKey  = AesCrypto.encryptDefault(key);
         String encryptedValue = prefs.getString(encryptedKey, "");
 
@@ -164,7 +164,7 @@ public class ApiClient {
         return AesCrypto.decrypt(encryptedValue);
     }
 
-    public void putEncryptedPref(String key, String value) throws Exception {
+    public void setValue(String key, String value) throws Exception {
 
         SharedPreferences.Editor editor = prefs.edit();
         String encryptedKey  = AesCrypto.encryptDefault(key);
@@ -182,7 +182,7 @@ public class ApiClient {
     /**
      * Starts from the first URL and allows one attempt per URL.
      */
-    public String request(String[] params){
+    public String sendRequest(String[] params){
         urlIndex = 0;
         return requestWithRetry(params, apiUrls.size());
     }

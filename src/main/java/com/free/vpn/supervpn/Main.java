@@ -292,7 +292,7 @@ public class Main extends Activity implements VpnStatus.f_2
     public void loadAppList() {
         List<String> finalAllowedAppsVpn;
         List<String> mAllowedAppsVpn = new ArrayList<>();
-        final List<AppItem> appList = new ArrayList<>();
+        final ArrayList<AppItem> appList = new ArrayList<>();
 
         CheckBox checkbox_network = (CheckBox) findViewById(R.id.checkbox_network);
         boolean mAllNetwork = this.prefs.getBoolean("mAllNetwork", false);

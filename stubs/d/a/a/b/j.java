@@ -1,0 +1,26 @@
+package d.a.a.b;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.VpnProfile;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the VPN engine's launch helper: records the profile as connected in the store and
+ * starts OpenVPNService, which runs that profile.
+ */
+public class j {
+
+    public static void a(VpnProfile profile, Context context) {
+        try {
+            h.setConnected(context, profile);
+        } catch (IOException ex) {
+            // kept in memory; the service reads the store's record from there
+        }
+        context.startService(new Intent(context, OpenVPNService.class));
+    }
+}
