@@ -47,6 +47,8 @@ public class AndroidHost {
     public Main main;
     /** The user's answer to the VPN consent request. */
     public int consent = Main.RESULT_OK;
+    /** Profile imports run. */
+    public int imports;
 
     public AndroidHost() throws IOException {
         server = new GatewayServer();
@@ -84,6 +86,16 @@ public class AndroidHost {
         return main;
     }
 
+    /** Ends Main as Android would (its listener and binding go) and the API server. */
+    public void stop() {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ex) {
+            // Main has already finished itself
+        }
+        server.stop();
+    }
+
     /** Runs the main looper (its clock too) and plays Android's part until nothing is left. */
     public void settle() {
         int quiet = 0;
@@ -107,6 +119,7 @@ public class AndroidHost {
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(main).getNextStartedActivityForResult()) != null) {
             if (request.requestCode == Main.IMPORT_PROFILE_REQUEST) {
+                imports++;
                 ShadowActivity converter = shadowOf(
                         Robolectric.buildActivity(VPNConfigConverter.class, request.intent).setup().get());
                 shadowOf(main).receiveResult(request.intent, converter.getResultCode(), converter.getResultIntent());
