@@ -47,14 +47,16 @@ public class RulesTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
     private final SharedPreferences prefs = activity.getSharedPreferences(Main.PREFS_NAME, 0);
 
-    /** A server that counts the posts of one function and answers with an empty body (no "status"). */
-    private static HttpServer silentServer(String function, AtomicInteger hits) throws Exception {
+    /** A server that counts the posts of one function and answers each post with the reply given. */
+    private static HttpServer fixedServer(String function, AtomicInteger hits, String reply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/gw.php", exchange -> {
             if (new String(exchange.getRequestBody().readAllBytes(), "UTF-8").contains("function=" + function)) {
                 hits.incrementAndGet();
             }
-            exchange.sendResponseHeaders(200, -1);
+            byte[] body = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -120,7 +122,7 @@ public class RulesTest {
     @Test
     public void requestFailsOverToTheNextUrlAndGivesEmptyAfterTheLast() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        HttpServer silent = silentServer("signup", hits);
+        HttpServer silent = fixedServer("signup", hits, "");
         apiserver.GatewayServer gateway = new apiserver.GatewayServer();
         prefs.edit().putString("apiUrlList", "http://127.0.0.1:1;" + url(silent) + ";" + gateway.url()).commit();
         try {
@@ -180,23 +182,35 @@ public class RulesTest {
     }
 
     @Test
-    public void loginIsTriedThreeTimesWhenTheServerIsSilent() throws Exception {
+    public void loginRetriesOnlyAnEmptyAnswerAndRefusesAnInvalidIp() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        HttpServer silent = silentServer("login", hits);
+        assertEquals(3, loginUntilError("", hits).loginRetries);
+        assertEquals(3, hits.get());
+
+        hits.set(0);
+        Main main = loginUntilError("{\"status\":\"OK\",\"info\":{\"ip0\":\"192.0.2.256\",\"sap\":\"1\","
+                + "\"sdpi\":\"1\",\"sudp\":\"0\",\"sport\":\"443\",\"group\":\"free\"}}", hits);
+        assertEquals(1, hits.get());
+        assertEquals(0, main.loginRetries);
+        assertEquals("", new ApiClient(activity).getValue("serverIp0"));
+    }
+
+    /** Starts Main with a stored username against a server giving this login reply; waits for the error. */
+    private static Main loginUntilError(String reply, AtomicInteger hits) throws Exception {
+        HttpServer fixed = fixedServer("login", hits, reply);
         AndroidHost host = new AndroidHost();
         try {
             MainJobsTest.storeUsername("0123456789abcdef0123456789abcdef");
-            host.app.getSharedPreferences(Main.PREFS_NAME, 0).edit().putString("apiUrlList", url(silent)).commit();
+            host.app.getSharedPreferences(Main.PREFS_NAME, 0).edit().putString("apiUrlList", url(fixed)).commit();
             host.start();
             for (int i = 0; i < 100 && AndroidHost.dialog() == null; i++) {
                 Thread.sleep(100);
                 host.settle();
             }
             assertEquals("Super VPN: VPN Server connection failed!", AndroidHost.dialogText(AndroidHost.dialog()));
-            assertEquals(3, hits.get());
-            assertEquals(3, host.main.loginRetries);
+            return host.main;
         } finally {
-            silent.stop(0);
+            fixed.stop(0);
             host.stop();
         }
     }
