@@ -10,14 +10,12 @@ import android.view.View;
  */
 public class AdView extends View {
 
-    private String adUnitId;
-
     public AdView(Context context) {
         super(context);
     }
 
+    /** The stand-in serves no real ads, so the unit is not used. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize size) {

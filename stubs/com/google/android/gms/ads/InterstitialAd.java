@@ -11,15 +11,14 @@ import android.os.Looper;
 public class InterstitialAd {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener listener;
     private boolean loading, loaded;
 
     public InterstitialAd(Context context) {
     }
 
+    /** The stand-in serves no real ads, so the unit is not used. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {

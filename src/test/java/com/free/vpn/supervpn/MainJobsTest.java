@@ -227,7 +227,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void addAppAppendsTheChosenAppAndRedialsWhileConnected() {
+    public void addAppAppendsTheChosenAppAndStopsTheVpnWhileConnected() {
         host.start();
         tapConnect();
         host.settle();
@@ -242,7 +242,7 @@ public class MainJobsTest {
         host.settle();
         assertTrue(prefs.getString("mAllowedAppsVpnString", "").endsWith(";org.example.notes"));
         assertEquals("[Add App, Chrome, Notes, WhatsApp]", host.tiles().toString());
-        // the connect button's tap while connected: the engine stops, to run with the new list
+        // the connect button's tap while connected turns the VPN off; the next connect takes the new list
         assertFalse(prefs.getBoolean("connected", true));
         assertNull(host.service.get().b());
     }
@@ -260,7 +260,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void allNetworkCheckboxIsSavedAndRedialsWhileConnected() {
+    public void allNetworkCheckboxIsSavedAndStopsTheVpnWhileConnected() {
         host.start();
         tapConnect();
         host.settle();
