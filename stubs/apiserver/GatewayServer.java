@@ -1,5 +1,7 @@
 package apiserver;
 
+import app.core.ApiClient;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,12 +79,9 @@ public class GatewayServer {
         if (function.equals("signup")) {
             byte[] bytes = new byte[16];
             random.nextBytes(bytes);
-            StringBuilder name = new StringBuilder();
-            for (byte b : bytes) {
-                name.append(String.format("%02x", b));
-            }
-            usernames.add(name.toString());
-            info.put("username", name.toString());
+            String name = ApiClient.bytesToHex(bytes);
+            usernames.add(name);
+            info.put("username", name);
         } else if (function.equals("login") && usernames.contains(username)) {
             try (InputStreamReader settings = new InputStreamReader(
                     GatewayServer.class.getResourceAsStream("login.json"), "UTF-8")) {
