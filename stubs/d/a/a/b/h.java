@@ -69,10 +69,8 @@ public class h {
     }
 
     /** Records the profile as connected and saves the store. */
-    public static void setConnected(Context context, VpnProfile profile) throws IOException {
-        h store = c(context);
-        store.connectedUuid = profile.uuid;
-        store.save();
+    public static void setConnected(Context context, VpnProfile profile) {
+        recordConnected(context, profile.uuid);
     }
 
     /** The profile recorded as connected, or null. */
@@ -83,12 +81,16 @@ public class h {
 
     /** Forgets the profile recorded as connected. */
     public static void e(Context context) {
+        recordConnected(context, null);
+    }
+
+    private static void recordConnected(Context context, String uuid) {
         h store = c(context);
-        store.connectedUuid = null;
+        store.connectedUuid = uuid;
         try {
             store.save();
         } catch (IOException ex) {
-            // the record is cleared in memory; the file keeps the old one until the next save
+            // the record stands in memory; the file keeps the old one until the next save
         }
     }
 

@@ -7,8 +7,6 @@ import app.VpnProfile;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
-import java.io.IOException;
-
 /**
  * Stand-in for the VPN engine's launch helper: records the profile as connected in the store and
  * starts OpenVPNService, which runs that profile.
@@ -16,11 +14,7 @@ import java.io.IOException;
 public class j {
 
     public static void a(VpnProfile profile, Context context) {
-        try {
-            h.setConnected(context, profile);
-        } catch (IOException ex) {
-            // kept in memory; the service reads the store's record from there
-        }
+        h.setConnected(context, profile);
         context.startService(new Intent(context, OpenVPNService.class));
     }
 }
