@@ -115,9 +115,13 @@ public class AdManager {
     }
 
     /**
-     * A failure to show, including a null ad, returns false, so no show time is recorded.
+     * An ad that is not loaded, or a failure to show, including a null ad, returns false, so no
+     * show time is recorded.
      */
     private boolean showAd() {
+        if (!isAdLoaded()) {
+            return false;
+        }
         try {
             interstitialAd.show();
         } catch (Exception exception) {

@@ -58,7 +58,7 @@ public class ApiClient {
             if (!apiUrlListPref.isEmpty())
                 apiUrls.addAll(Arrays.asList(apiUrlListPref.split(";")));
             apiUrls.add("https://gateway-one.example");
-            apiUrls.add("http://gateway-two.example");
+            apiUrls.add("https://gateway-two.example");
         } catch (Exception ex)
         {
         }
@@ -201,6 +201,7 @@ public class ApiClient {
 
         StringBuilder result = new StringBuilder();
         String data;
+        HttpURLConnection connection = null;
         try
         {
             String targetURL = apiUrls.get(urlIndex) + "/gw.php";
@@ -219,7 +220,7 @@ public class ApiClient {
             // A char count. It matches the UTF-8 byte count only when data is ASCII.
             int len = data.length();
             URL url = new URL(targetURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(timeoutSeconds*1000);
             connection.setReadTimeout(timeoutSeconds*1000);
@@ -256,7 +257,10 @@ public class ApiClient {
             }
         } catch (Exception ex) {
             // Any exception also moves to the next URL, wrapping to the first. Each recursion uses
-            // up one try.
+            // up one try. The failed connection and its streams are released first.
+            if (connection != null) {
+                connection.disconnect();
+            }
             urlIndex = (urlIndex + 1) % apiUrls.size();
             return requestWithRetry(params,tries-1);
         }

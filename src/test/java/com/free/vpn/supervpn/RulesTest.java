@@ -128,7 +128,7 @@ public class RulesTest {
         try {
             ApiClient client = new ApiClient(activity);
             assertEquals(Arrays.asList("http://127.0.0.1:1", url(silent), gateway.url(),
-                    "https://gateway-one.example", "http://gateway-two.example"), client.apiUrls);
+                    "https://gateway-one.example", "https://gateway-two.example"), client.apiUrls);
             assertTrue(client.sendRequest(new String[]{"signup"}).startsWith("{\"status\":\"OK\""));
             assertEquals(1, hits.get());
 
