@@ -998,6 +998,9 @@ public class Main extends Activity implements VpnStatus.f_2
                                         editor.putInt("bannerProb", bannerProb);
                                         editor.putInt("shareProb", shareProb);
                                         editor.putInt("rateProb", rateProb);
+                                        editor.putString("launchIntId", launchAdUnitId);
+                                        editor.putString("connectIntId", connectAdUnitId);
+                                        editor.putString("bannerId", bannerAdUnitId);
                                         editor.commit();
                                     } catch (Exception ex) {
 
@@ -1277,6 +1280,9 @@ public class Main extends Activity implements VpnStatus.f_2
             bannerProb = prefs.getInt("bannerProb", bannerProb);
             shareProb = prefs.getInt("shareProb", shareProb);
             rateProb = prefs.getInt("rateProb", rateProb);
+            launchAdUnitId = prefs.getString("launchIntId", launchAdUnitId);
+            connectAdUnitId = prefs.getString("connectIntId", connectAdUnitId);
+            bannerAdUnitId = prefs.getString("bannerId", bannerAdUnitId);
         } catch (Exception ex) {
 
         }
@@ -1701,7 +1707,8 @@ public class Main extends Activity implements VpnStatus.f_2
     /**
      * VPN state callback. The flag writes happen on the calling thread and all view changes go
      * through runOnUiThread. Disconnect-type levels clear the flags only if "connected" was set; a
-     * failure while still connecting leaves them unchanged.
+     * failure while still connecting leaves them unchanged, except a FATAL state, which clears
+     * "connecting" so that the next port can be tried.
      */
     @Override
     public void a(String state, String logmessage, int localizedResId, VpnStatus.c_2 level) {
@@ -1725,6 +1732,10 @@ public class Main extends Activity implements VpnStatus.f_2
             }
 
             if (state.contains("FATAL")) {
+                // The engine has given up, so an attempt that is still connecting ends here too.
+                editor = prefs.edit();
+                editor.putBoolean("connecting", false);
+                editor.commit();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {

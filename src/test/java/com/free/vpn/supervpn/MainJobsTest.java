@@ -121,6 +121,12 @@ public class MainJobsTest {
         assertEquals(host.server.url(), prefs.getString("apiUrlList", null));
         assertFalse(host.loadingShown());
         assertNull(AndroidHost.dialog());
+        // the ad unit ids of the data block serve the next start's ads (its own login cannot answer)
+        host.stop();
+        host.start();
+        assertEquals("launch-interstitial", host.main.launchAdUnitId);
+        assertEquals("connect-interstitial", host.main.connectAdUnitId);
+        assertEquals("banner", host.main.bannerAdUnitId);
     }
 
     @Test
@@ -194,7 +200,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void engineStatesMoveThePortClearFlagsAndShowTunError() {
+    public void engineStatesMoveThePortClearFlagsAndShowTunError() throws Exception {
         host.start();
         tapConnect();
         host.settle();
@@ -208,6 +214,19 @@ public class MainJobsTest {
         host.settle();
         assertFalse(prefs.getBoolean("connected", true));
         assertEquals("Connect", host.buttonText());
+
+        // a FATAL state while still connecting: the engine is started and fails before it connects
+        tapConnect();
+        shadowOf(host.main).receiveResult(shadowOf(host.main).getNextStartedActivityForResult().intent, Main.RESULT_OK, null);
+        for (int i = 0; i < 200 && shadowOf(host.app).peekNextStartedService() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertNotNull(shadowOf(host.app).getNextStartedService());
+        VpnStatus.a("FATAL", "", 0, VpnStatus.c_2.LEVEL_NOTCONNECTED);
+        host.settle();
+        assertEquals(2, prefs.getInt("portIndex", 0));
+        assertEquals("Disconnect", host.buttonText());
+        assertEquals("80", h.c(host.app).a("vpn").port);
 
         VpnStatus.a("NOPROCESS", "Cannot open TUN", 0, VpnStatus.c_2.LEVEL_NOTCONNECTED);
         VpnStatus.a("CONNECTED", "", 0, VpnStatus.c_2.LEVEL_CONNECTED);
