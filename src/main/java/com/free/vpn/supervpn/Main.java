@@ -1733,9 +1733,7 @@ public class Main extends Activity implements VpnStatus.f_2
 
             if (state.contains("FATAL")) {
                 // The engine has given up, so an attempt that is still connecting ends here too.
-                editor = prefs.edit();
-                editor.putBoolean("connecting", false);
-                editor.commit();
+                putBooleanPref("connecting", false);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
