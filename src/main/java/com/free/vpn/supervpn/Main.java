@@ -64,19 +64,18 @@ import d.a.a.b.j;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import f.c.a.d_2;
-import f.c.a.g.c_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Main activity: runs the connect and disconnect flow, the per-app grid, the ads, and receives VPN
@@ -708,14 +707,14 @@ public class Main extends Activity implements VpnStatus.f_2
                     }
 
                     try {
-                        c_2 jsonParser = new c_2();
+                        JSONParser jsonParser = new JSONParser();
                         // The response is expected as a map with a "status" string and an "info"
                         // map. A missing key or wrong type throws and falls into the error path
                         // below.
-                        HashMap ret = (d_2) jsonParser.a(response);
+                        JSONObject ret = (JSONObject) jsonParser.parse(response);
                         String status = (String) ret.get("status");
                         if (status.equals("OK")) {
-                            d_2 info = (d_2) ret.get("info");
+                            JSONObject info = (JSONObject) ret.get("info");
                             username = (String) info.get("username");
                             if (username.length() == 32) {
                                 apiClient.setValue("username", username);
@@ -949,11 +948,11 @@ public class Main extends Activity implements VpnStatus.f_2
                         try {
 
 
-                            c_2 jsonParser = new c_2();
-                            HashMap ret = (d_2) jsonParser.a(response);
+                            JSONParser jsonParser = new JSONParser();
+                            JSONObject ret = (JSONObject) jsonParser.parse(response);
                             String status = (String) ret.get("status");
                             if (status.equals("OK")) {
-                                d_2 info = (d_2) ret.get("info");
+                                JSONObject info = (JSONObject) ret.get("info");
                                 String ip0 = (String) info.get("ip0");
                                 String ip1 = (String) info.get("ip1");
                                 String ip2 = (String) info.get("ip2");
@@ -979,7 +978,7 @@ public class Main extends Activity implements VpnStatus.f_2
                                     // non-numeric field aborts the rest of it: fields assigned
                                     // before that point stay changed in memory, but nothing is
                                     // saved.
-                                    d_2 data = (d_2) info.get("data");
+                                    JSONObject data = (JSONObject) info.get("data");
 
                                     try {
 
