@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -49,8 +50,6 @@ import app.adapter.LayoutListAdapter;
 import app.core.AdManager;
 import app.core.ApiClient;
 import app.model.AppItem;
-
-import b.g.c.n;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -860,18 +859,18 @@ public class Main extends Activity implements VpnStatus.f_2
      */
     private void showNotification(final String title, final String text) {
         try {
-            n.g builder =
-                    new n.g(this, notificationChannelId)
-                            .g(R.mipmap.ic_launcher)
-                            .c((CharSequence) title)
-                            .b((CharSequence) text);
+            Notification.Builder builder =
+                    new Notification.Builder(this, notificationChannelId)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setContentTitle(title)
+                            .setContentText(text);
 
-            builder.a(PendingIntent.getActivity(this, 0, new Intent(this, Main.class),
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Main.class),
                     PendingIntent.FLAG_CANCEL_CURRENT));
             NotificationManager notificationManager;
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            notificationManager.notify(1, builder.a());
+            notificationManager.notify(1, builder.build());
         } catch (Exception ex) {
 
         }
