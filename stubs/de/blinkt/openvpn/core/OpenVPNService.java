@@ -8,21 +8,19 @@ import android.os.IBinder;
 
 import app.VpnProfile;
 
-import d.a.a.b.h;
-
 /**
  * Plain stand-in for the VPN engine and its TUN device (not rebuilt): it opens no tunnel and
  * dials nothing. Started, it takes the profile that the store records as connected and reports
  * CONNECTED through VpnStatus, naming the server, port, protocol and the apps it would route;
- * its connection's b() stops it and reports NOTCONNECTED.
+ * its connection's stopVPN() stops it and reports NOTCONNECTED.
  */
 public class OpenVPNService extends Service {
 
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
 
     /** The binder handed to clients that bind with START_SERVICE. */
-    public class a_2 extends Binder {
-        public OpenVPNService a() {
+    public class LocalBinder extends Binder {
+        public OpenVPNService getService() {
             return OpenVPNService.this;
         }
     }
@@ -30,14 +28,15 @@ public class OpenVPNService extends Service {
     /** The running connection's control. */
     public class Connection {
         /** Stops the connection and the service. */
-        public void b() {
+        public void stopVPN() {
             connection = null;
-            VpnStatus.a("NOPROCESS", "VPN stopped", 0, VpnStatus.c_2.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "VPN stopped", 0,
+                    VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
         }
     }
 
-    private final IBinder binder = new a_2();
+    private final IBinder binder = new LocalBinder();
     private Connection connection;
 
     @Override
@@ -50,7 +49,7 @@ public class OpenVPNService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        VpnProfile profile = h.getConnected(this);
+        VpnProfile profile = ProfileManager.getConnected(this);
         if (profile == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -59,14 +58,14 @@ public class OpenVPNService extends Service {
         String routed = prefs.getBoolean("mAllNetwork", false)
                 ? "all apps" : "apps " + prefs.getString("mAllowedAppsVpnString", "");
         connection = new Connection();
-        VpnStatus.a("CONNECTED", "Connected to " + profile.remoteServer + " port " + profile.port
+        VpnStatus.updateStateString("CONNECTED", "Connected to " + profile.remoteServer + " port " + profile.port
                         + (profile.useUdp ? " udp" : " tcp") + ", routing " + routed, 0,
-                VpnStatus.c_2.LEVEL_CONNECTED);
+                VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         return START_NOT_STICKY;
     }
 
     /** The running connection's control, or null when none runs. */
-    public Connection b() {
+    public Connection getConnection() {
         return connection;
     }
 }

@@ -11,12 +11,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VpnStatus {
 
     /** A listener for engine states. */
-    public interface f_2 {
-        void a(String state, String log, int resId, c_2 level);
+    public interface StateListener {
+        void updateState(String state, String log, int resId, ConnectionStatus level);
     }
 
     /** Connection levels. */
-    public enum c_2 {
+    public enum ConnectionStatus {
         LEVEL_CONNECTED,
         LEVEL_NOTCONNECTED,
         LEVEL_AUTH_FAILED,
@@ -24,28 +24,28 @@ public class VpnStatus {
         UNKNOWN_LEVEL
     }
 
-    private static final CopyOnWriteArrayList<f_2> listeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<StateListener> listeners = new CopyOnWriteArrayList<>();
     public static String lastState = "NOPROCESS";
-    public static c_2 lastLevel = c_2.LEVEL_NOTCONNECTED;
+    public static ConnectionStatus lastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
-    public static void a(f_2 listener) {
+    public static void addStateListener(StateListener listener) {
         listeners.addIfAbsent(listener);
     }
 
-    public static void b(f_2 listener) {
+    public static void removeStateListener(StateListener listener) {
         listeners.remove(listener);
     }
 
-    public static void a(String state, String log, int resId, c_2 level) {
+    public static void updateStateString(String state, String log, int resId, ConnectionStatus level) {
         lastState = state;
         lastLevel = level;
-        for (f_2 listener : listeners) {
-            listener.a(state, log, resId, level);
+        for (StateListener listener : listeners) {
+            listener.updateState(state, log, resId, level);
         }
     }
 
     /** Logs an error given as a string resource id. */
-    public static void a(int resId) {
+    public static void logError(int resId) {
         Log.e("VpnStatus", "error, string resource " + resId);
     }
 }

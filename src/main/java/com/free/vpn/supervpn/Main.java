@@ -57,10 +57,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-import d.a.a.b.h;
-import d.a.a.b.j;
-
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
@@ -78,10 +77,10 @@ import org.json.simple.parser.JSONParser;
 
 /**
  * Main activity: runs the connect and disconnect flow, the per-app grid, the ads, and receives VPN
- * state changes through a(...). Connection state lives in prefs as "connected" and "connecting",
- * and the button and notification are always redrawn from those two flags.
+ * state changes through updateState(...). Connection state lives in prefs as "connected" and
+ * "connecting", and the button and notification are always redrawn from those two flags.
  */
-public class Main extends Activity implements VpnStatus.f_2
+public class Main extends Activity implements VpnStatus.StateListener
 {
     public static final int SELECT_PROFILE = 92;
     public static final String EXTRA_HIDE_LOG_WINDOW = "vpn.openvpn.showNoLogWindow";
@@ -235,8 +234,8 @@ public class Main extends Activity implements VpnStatus.f_2
 
         if (intent != null) {
 
-            VpnStatus.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
-                    VpnStatus.c_2.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
+                    VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
 
                 // The user's answer arrives in onActivityResult with requestCode
@@ -245,7 +244,7 @@ public class Main extends Activity implements VpnStatus.f_2
             } catch (ActivityNotFoundException ane) {
 
                 // No activity can handle the consent intent, so the process is ended.
-                VpnStatus.a(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
 
                 onBeforeStart();
                 finish();
@@ -600,7 +599,7 @@ public class Main extends Activity implements VpnStatus.f_2
 
     /**
      * Posts to the UI thread, so it can be called from the VPN state callback and from worker
-     * threads. Once tunError is set, the button keeps the error state drawn by a(...).
+     * threads. Once tunError is set, the button keeps the error state drawn by updateState(...).
      */
     public void updateConnectionUi() {
         runOnUiThread(new Runnable() {
@@ -663,8 +662,8 @@ public class Main extends Activity implements VpnStatus.f_2
             if (resultCode == Activity.RESULT_OK) {
                 configureAndConnect();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                VpnStatus.a("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled,
-                        VpnStatus.c_2.LEVEL_NOTCONNECTED);
+                VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "",
+                        R.string.state_user_vpn_permission_cancelled, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
                 // Declining VPN consent ends the whole process, not only this activity.
                 finish();
                 System.exit(0);
@@ -673,7 +672,7 @@ public class Main extends Activity implements VpnStatus.f_2
 
         } else if (requestCode == SELECT_PROFILE) {
 
-            h.a(this, data.getStringExtra("vpn.openvpn.profileUUID"));
+            ProfileManager.get(this, data.getStringExtra("vpn.openvpn.profileUUID"));
         }
     }
 
@@ -757,12 +756,12 @@ public class Main extends Activity implements VpnStatus.f_2
     }
 
     /**
-     * Passes the current profile and the application context to j.a on a separate thread, off the
-     * UI thread.
+     * Passes the current profile and the application context to VPNLaunchHelper.startOpenVpn on a
+     * separate thread, off the UI thread.
      */
     public class ProfileLoaderThread extends Thread {
         public void run() {
-            j.a(getProfile(Main.this), getApplicationContext());
+            VPNLaunchHelper.startOpenVpn(getProfile(Main.this), getApplicationContext());
         }
     }
 
@@ -772,7 +771,7 @@ public class Main extends Activity implements VpnStatus.f_2
      */
     private void configureAndConnect() {
 
-        profile = h.c(this).a("vpn");
+        profile = ProfileManager.getInstance(this).getProfileByName("vpn");
 
         try {
             // The user field is the username and the VPN group separated by one space. The
@@ -794,8 +793,8 @@ public class Main extends Activity implements VpnStatus.f_2
 
             autoPort = prefs.getBoolean("autoPort", true);
             if (autoPort) {
-                // portIndex is advanced by a(...) after each FATAL state, so repeated failures
-                // walk through every port and protocol pair.
+                // portIndex is advanced by updateState(...) after each FATAL state, so repeated
+                // failures walk through every port and protocol pair.
                 portIndex = prefs.getInt("portIndex", 0);
                 int protocol = portIndex % 2;
                 boolean tcp = protocol == 0;
@@ -1232,9 +1231,9 @@ public class Main extends Activity implements VpnStatus.f_2
         editor.putBoolean("connecting", false);
         editor.putBoolean("connected", false);
         editor.commit();
-        h.c(getApplicationContext());
+        ProfileManager.getInstance(getApplicationContext());
 
-        loadedProfile = h.c(getApplicationContext()).a("vpn");
+        loadedProfile = ProfileManager.getInstance(getApplicationContext()).getProfileByName("vpn");
 
         if (loadedProfile == null) {
             importProfile(Uri.parse("file:///android_asset/vpn.ovpn"));
@@ -1435,8 +1434,8 @@ public class Main extends Activity implements VpnStatus.f_2
     /**
      * With connectAdProb chance, and only when checkAdZone is true, an interstitial may be shown
      * first. Then a connected VPN is turned off, an idle one is started, and one that is still
-     * connecting is left alone. The FATAL retry in a(...) passes false, so port retries never
-     * trigger an ad.
+     * connecting is left alone. The FATAL retry in updateState(...) passes false, so port retries
+     * never trigger an ad.
      */
     private void toggleConnection(boolean checkAdZone) {
         if (randomChance(connectAdProb) && checkAdZone) {
@@ -1448,9 +1447,9 @@ public class Main extends Activity implements VpnStatus.f_2
             editor.putBoolean("connecting", false);
             editor.commit();
 
-            h.e(this);
-            if (vpnService != null && vpnService.b() != null) {
-                vpnService.b().b();
+            ProfileManager.setConnectedVpnProfileDisconnected(this);
+            if (vpnService != null && vpnService.getConnection() != null) {
+                vpnService.getConnection().stopVPN();
             }
         } else if (!prefs.getBoolean("connected", false) && !prefs.getBoolean("connecting", false)) {
             connect();
@@ -1497,8 +1496,8 @@ public class Main extends Activity implements VpnStatus.f_2
             serviceConnection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
-                    de.blinkt.openvpn.core.OpenVPNService.a_2 binder = (OpenVPNService.a_2) service;
-                    vpnService = binder.a();
+                    OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
+                    vpnService = binder.getService();
 
                 }
 
@@ -1506,7 +1505,7 @@ public class Main extends Activity implements VpnStatus.f_2
                     vpnService = null;
                 }
             };
-            VpnStatus.a(this);
+            VpnStatus.addStateListener(this);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             updateConnectionUi();
@@ -1526,7 +1525,7 @@ public class Main extends Activity implements VpnStatus.f_2
         }
 
         try {
-            VpnStatus.b(this);
+            VpnStatus.removeStateListener(this);
             if (vpnService != null) {
                 unbindService(serviceConnection);
             }
@@ -1552,7 +1551,7 @@ public class Main extends Activity implements VpnStatus.f_2
         }
 
         try {
-            VpnStatus.b(this);
+            VpnStatus.removeStateListener(this);
         } catch (Exception ex) {
 
         }
@@ -1638,7 +1637,7 @@ public class Main extends Activity implements VpnStatus.f_2
         }
 
         try {
-            VpnStatus.b(this);
+            VpnStatus.removeStateListener(this);
         } catch (Exception ex) {
 
         }
@@ -1674,7 +1673,7 @@ public class Main extends Activity implements VpnStatus.f_2
             editor.commit();
 
 
-            loadedProfile = h.c(getApplicationContext()).a("vpn");
+            loadedProfile = ProfileManager.getInstance(getApplicationContext()).getProfileByName("vpn");
             startProfile(this.loadedProfile);
         }
     }
@@ -1709,11 +1708,13 @@ public class Main extends Activity implements VpnStatus.f_2
      * "connecting" so that the next port can be tried.
      */
     @Override
-    public void a(String state, String logmessage, int localizedResId, VpnStatus.c_2 level) {
+    public void updateState(String state, String logmessage, int localizedResId,
+                            VpnStatus.ConnectionStatus level) {
         try {
             SharedPreferences.Editor editor;
-            if (level == VpnStatus.c_2.LEVEL_NOTCONNECTED || level == VpnStatus.c_2.UNKNOWN_LEVEL
-                    || level == VpnStatus.c_2.LEVEL_AUTH_FAILED) {
+            if (level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED
+                    || level == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL
+                    || level == VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED) {
                 if (prefs.getBoolean("connected", false)) {
 
                     editor = prefs.edit();
@@ -1721,7 +1722,7 @@ public class Main extends Activity implements VpnStatus.f_2
                     editor.putBoolean("connecting", false);
                     editor.commit();
                 }
-            } else if (level == VpnStatus.c_2.LEVEL_CONNECTED) {
+            } else if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
                 editor = prefs.edit();
                 editor.putBoolean("connected", true);
                 editor.putBoolean("firstconnected", true);

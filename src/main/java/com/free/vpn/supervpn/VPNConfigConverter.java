@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.VpnProfile;
 
-import d.a.a.b.h;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class VPNConfigConverter extends Activity {
                 }
             }
         }
-        h.c(this).addProfile(profile);
+        ProfileManager.getInstance(this).addProfile(profile);
         return profile;
     }
 }

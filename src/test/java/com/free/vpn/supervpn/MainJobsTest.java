@@ -24,7 +24,7 @@ import app.core.ApiClient;
 
 import com.google.android.gms.ads.AdView;
 
-import d.a.a.b.h;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -149,14 +149,14 @@ public class MainJobsTest {
     @Test
     public void bundledProfileIsImportedOnce() {
         host.start();
-        VpnProfile profile = h.c(host.app).a("vpn");
+        VpnProfile profile = ProfileManager.getInstance(host.app).getProfileByName("vpn");
         assertEquals("vpn.example.net", profile.remoteServer);
         assertEquals("443", profile.port);
         assertFalse(profile.useUdp);
         host.stop();
         host.start();
         assertEquals(1, host.imports);
-        assertEquals(profile.uuid, h.c(host.app).a("vpn").uuid);
+        assertEquals(profile.uuid, ProfileManager.getInstance(host.app).getProfileByName("vpn").uuid);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class MainJobsTest {
         assertEquals("Disconnect", host.buttonText());
         assertEquals("VPN connection established.", host.infoText());
         assertEquals("Tap to disconnect.", notificationText());
-        VpnProfile profile = h.c(host.app).a("vpn");
+        VpnProfile profile = ProfileManager.getInstance(host.app).getProfileByName("vpn");
         assertEquals(host.main.apiClient.getValue("username") + " free", profile.authUser);
         assertTrue(profile.remoteServer.matches("192\\.0\\.2\\.1[012]"));
         assertEquals("443", profile.port);
@@ -179,7 +179,7 @@ public class MainJobsTest {
     @Test
     public void connectWithBrokenProfileShowsConfigError() {
         host.start();
-        h.c(host.app).a("vpn").remoteServer = null;
+        ProfileManager.getInstance(host.app).getProfileByName("vpn").remoteServer = null;
         tapConnect();
         host.settle();
         assertEquals(host.main.getString(R.string.config_error_found) + ": "
@@ -195,7 +195,7 @@ public class MainJobsTest {
         host.settle();
         assertEquals("Connect", host.buttonText());
         assertEquals("Tap to connect.", notificationText());
-        assertNull(host.service.get().b());
+        assertNull(host.service.get().getConnection());
         assertFalse(prefs.getBoolean("connected", true));
     }
 
@@ -204,13 +204,13 @@ public class MainJobsTest {
         host.start();
         tapConnect();
         host.settle();
-        VpnStatus.a("FATAL", "", 0, VpnStatus.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("FATAL", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         host.settle();
         assertEquals(1, prefs.getInt("portIndex", 0));
         assertEquals("Disconnect", host.buttonText());
-        assertTrue(h.c(host.app).a("vpn").useUdp);
+        assertTrue(ProfileManager.getInstance(host.app).getProfileByName("vpn").useUdp);
 
-        VpnStatus.a("AUTH_FAILED", "", 0, VpnStatus.c_2.LEVEL_AUTH_FAILED);
+        VpnStatus.updateStateString("AUTH_FAILED", "", 0, VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED);
         host.settle();
         assertFalse(prefs.getBoolean("connected", true));
         assertEquals("Connect", host.buttonText());
@@ -222,14 +222,14 @@ public class MainJobsTest {
             Thread.sleep(10);
         }
         assertNotNull(shadowOf(host.app).getNextStartedService());
-        VpnStatus.a("FATAL", "", 0, VpnStatus.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("FATAL", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         host.settle();
         assertEquals(2, prefs.getInt("portIndex", 0));
         assertEquals("Disconnect", host.buttonText());
-        assertEquals("80", h.c(host.app).a("vpn").port);
+        assertEquals("80", ProfileManager.getInstance(host.app).getProfileByName("vpn").port);
 
-        VpnStatus.a("NOPROCESS", "Cannot open TUN", 0, VpnStatus.c_2.LEVEL_NOTCONNECTED);
-        VpnStatus.a("CONNECTED", "", 0, VpnStatus.c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "Cannot open TUN", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         host.settle();
         assertTrue(host.infoText().startsWith("Error: Cannot Open TUN."));
         assertEquals("Connect", host.buttonText());
@@ -263,7 +263,7 @@ public class MainJobsTest {
         assertEquals("[Add App, Chrome, Notes, WhatsApp]", host.tiles().toString());
         // the connect button's tap while connected turns the VPN off; the next connect takes the new list
         assertFalse(prefs.getBoolean("connected", true));
-        assertNull(host.service.get().b());
+        assertNull(host.service.get().getConnection());
     }
 
     @Test
@@ -356,13 +356,13 @@ public class MainJobsTest {
 
         host.controller.pause();
         assertNull(host.main.vpnService);
-        VpnStatus.a("CONNECTED", "", 0, VpnStatus.c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         assertFalse(prefs.getBoolean("connected", false));
 
         host.controller.resume();
         host.settle();
         assertNotNull(host.main.vpnService);
-        VpnStatus.a("CONNECTED", "", 0, VpnStatus.c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         assertTrue(prefs.getBoolean("connected", false));
     }
 }

@@ -21,7 +21,7 @@ import app.core.ApiClient;
 
 import com.sun.net.httpserver.HttpServer;
 
-import d.a.a.b.h;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -175,7 +175,8 @@ public class RulesTest {
 
         prefs.edit().putLong("lastAdInit", now - 200).commit();
         assertFalse(manager.checkAdReady());
-        assertEquals(now, prefs.getLong("lastAdInit", 0));
+        // re-stamped with the current second, which may have ticked past now
+        assertTrue(prefs.getLong("lastAdInit", 0) >= now);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.checkAdReady());
@@ -216,7 +217,7 @@ public class RulesTest {
     }
 
     private static String slot(AndroidHost host) {
-        VpnProfile profile = h.c(host.app).a("vpn");
+        VpnProfile profile = ProfileManager.getInstance(host.app).getProfileByName("vpn");
         return profile.port + ":" + (profile.useUdp ? "udp" : "tcp") + ":" + profile.antiDpi;
     }
 
@@ -237,7 +238,7 @@ public class RulesTest {
             host.settle();
             assertEquals("8000:udp:false", slot(host));
             // a FATAL state on the last slot wraps to the first
-            VpnStatus.a("FATAL", "", 0, VpnStatus.c_2.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("FATAL", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             host.settle();
             assertEquals(0, hostPrefs.getInt("portIndex", -1));
             assertEquals("443:tcp:true", slot(host));
@@ -246,8 +247,8 @@ public class RulesTest {
             hostPrefs.edit().putBoolean("autoPort", false).putString("cpPort", "1194").putBoolean("cpUDP", true).commit();
             host.main.findViewById(R.id.connectVpnButton).performClick();
             host.settle();
-            assertEquals("1194", h.c(host.app).a("vpn").port);
-            assertTrue(h.c(host.app).a("vpn").useUdp);
+            assertEquals("1194", ProfileManager.getInstance(host.app).getProfileByName("vpn").port);
+            assertTrue(ProfileManager.getInstance(host.app).getProfileByName("vpn").useUdp);
         } finally {
             host.stop();
         }
@@ -270,7 +271,7 @@ public class RulesTest {
         ShadowActivity converter = shadowOf(Robolectric.buildActivity(VPNConfigConverter.class,
                 new Intent("vpn.openvpn.IMPORT_PROFILE", Uri.fromFile(config))).setup().get());
         assertEquals(Activity.RESULT_OK, converter.getResultCode());
-        VpnProfile profile = h.c(activity).a("office");
+        VpnProfile profile = ProfileManager.getInstance(activity).getProfileByName("office");
         assertEquals(profile.uuid, converter.getResultIntent().getStringExtra("vpn.openvpn.profileUUID"));
         assertEquals("1194", profile.port);
         assertTrue(profile.useUdp);
@@ -279,6 +280,6 @@ public class RulesTest {
         converter = shadowOf(Robolectric.buildActivity(VPNConfigConverter.class,
                 new Intent("vpn.openvpn.IMPORT_PROFILE", Uri.fromFile(new File(config.getParent(), "gone.ovpn")))).setup().get());
         assertEquals(Activity.RESULT_CANCELED, converter.getResultCode());
-        assertEquals(null, h.c(activity).a("gone"));
+        assertEquals(null, ProfileManager.getInstance(activity).getProfileByName("gone"));
     }
 }

@@ -1,4 +1,4 @@
-package d.a.a.b;
+package de.blinkt.openvpn.core;
 
 import android.content.Context;
 
@@ -16,17 +16,17 @@ import java.util.HashMap;
  * Stand-in for the VPN engine's profile store: the app's profiles by name, and the one recorded
  * as connected, kept in one file in the app's files dir across starts.
  */
-public class h {
+public class ProfileManager {
 
     private static final String FILE_NAME = "profiles.bin";
-    private static h instance;
+    private static ProfileManager instance;
 
     private final Context app;
     private final File file;
     private HashMap<String, VpnProfile> profiles = new HashMap<>();
     private String connectedUuid;
 
-    private h(Context context) {
+    private ProfileManager(Context context) {
         app = context.getApplicationContext();
         file = new File(app.getFilesDir(), FILE_NAME);
         if (file.exists()) {
@@ -40,21 +40,21 @@ public class h {
     }
 
     /** The app's one store (one per application object). */
-    public static synchronized h c(Context context) {
+    public static synchronized ProfileManager getInstance(Context context) {
         if (instance == null || instance.app != context.getApplicationContext()) {
-            instance = new h(context);
+            instance = new ProfileManager(context);
         }
         return instance;
     }
 
     /** The profile of that name, or null. */
-    public VpnProfile a(String name) {
+    public VpnProfile getProfileByName(String name) {
         return profiles.get(name);
     }
 
     /** The profile with that uuid, or null. */
-    public static VpnProfile a(Context context, String uuid) {
-        for (VpnProfile profile : c(context).profiles.values()) {
+    public static VpnProfile get(Context context, String uuid) {
+        for (VpnProfile profile : getInstance(context).profiles.values()) {
             if (profile.uuid.equals(uuid)) {
                 return profile;
             }
@@ -75,17 +75,17 @@ public class h {
 
     /** The profile recorded as connected, or null. */
     public static VpnProfile getConnected(Context context) {
-        String uuid = c(context).connectedUuid;
-        return uuid == null ? null : a(context, uuid);
+        String uuid = getInstance(context).connectedUuid;
+        return uuid == null ? null : get(context, uuid);
     }
 
     /** Forgets the profile recorded as connected. */
-    public static void e(Context context) {
+    public static void setConnectedVpnProfileDisconnected(Context context) {
         recordConnected(context, null);
     }
 
     private static void recordConnected(Context context, String uuid) {
-        h store = c(context);
+        ProfileManager store = getInstance(context);
         store.connectedUuid = uuid;
         try {
             store.save();

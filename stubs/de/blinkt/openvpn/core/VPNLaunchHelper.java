@@ -1,20 +1,18 @@
-package d.a.a.b;
+package de.blinkt.openvpn.core;
 
 import android.content.Context;
 import android.content.Intent;
 
 import app.VpnProfile;
 
-import de.blinkt.openvpn.core.OpenVPNService;
-
 /**
  * Stand-in for the VPN engine's launch helper: records the profile as connected in the store and
  * starts OpenVPNService, which runs that profile.
  */
-public class j {
+public class VPNLaunchHelper {
 
-    public static void a(VpnProfile profile, Context context) {
-        h.setConnected(context, profile);
+    public static void startOpenVpn(VpnProfile profile, Context context) {
+        ProfileManager.setConnected(context, profile);
         context.startService(new Intent(context, OpenVPNService.class));
     }
 }
