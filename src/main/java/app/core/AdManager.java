@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.Time;
 
@@ -18,11 +19,11 @@ import java.util.Random;
 public class AdManager {
 
     public AdManager(Activity hostActivity, String defaultAdUnitId) {
-        prefsName = "MyPrefs";
+        prefsName = Main.PREFS_NAME;
         currentNetwork = 0;
         activity = hostActivity;
         adUnitId = defaultAdUnitId;
-        prefs = hostActivity.getApplicationContext().getSharedPreferences(prefsName, 0);
+        prefs = hostActivity.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // Resume the last network used. On first run, fall back to firstAdNetwork, then reset any
         // value out of range to 0.
         currentNetwork = prefs.getInt("lastAdNetwork", -1);
@@ -78,7 +79,6 @@ public class AdManager {
     }
 
     private boolean isAdLoaded() {
-        boolean flag;
         try {
             if (interstitialAd == null || !interstitialAd.isLoaded())
             {
@@ -88,12 +88,10 @@ public class AdManager {
         catch (Exception exception) {
             return false;
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     private boolean isAdLoading() {
-        boolean flag;
         try {
             if (interstitialAd == null || !interstitialAd.isLoading())
             {
@@ -103,14 +101,13 @@ public class AdManager {
         catch (Exception exception) {
             return false;
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     private void requestAd() {
         try {
-            AdRequest adrequest = (new com.google.android.gms.ads.AdRequest.Builder()).build();
-            interstitialAd.loadAd(adrequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         } catch (Exception exception) { }
     }
 
@@ -139,16 +136,16 @@ public class AdManager {
         }
     }
 
-    public void onAdClosed2() {
+    public void onPause() {
     }
 
-    public void onAdLeftApplication() {
+    public void onStop() {
     }
 
-    public void onAdLoadFailed() {
+    public void onResume() {
     }
 
-    public void onAdOpened() {
+    public void onStart() {
     }
 
     public void resetAd() {
@@ -165,10 +162,10 @@ public class AdManager {
     public void saveAdState() {
         // Seconds since the epoch. checkAdReady compares against this value to spot a load that
         // has stalled.
-        long l = System.currentTimeMillis() / 1000L;
+        long now = System.currentTimeMillis() / 1000L;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("lastAdNetwork", currentNetwork);
-        editor.putLong("lastAdInit", l);
+        editor.putLong("lastAdInit", now);
         // commit writes synchronously, so the state is stored before initAd starts a load.
         editor.commit();
         if (currentNetwork == 0)
@@ -195,22 +192,22 @@ public class AdManager {
     }
 
         public boolean checkAdReady() {
-        boolean flag = false;
+        boolean ready = false;
         if (currentNetwork == 0 && isAdLoaded())
         {
-            flag = true;
+            ready = true;
         }
         boolean loading = isLoadingAd();
         // Defaults to 0, so a missing timestamp counts as stale. A load still running more than
         // 180 seconds after the last init is treated as stuck.
-        long l = prefs.getLong("lastAdInit", 0L);
-        long l1 = System.currentTimeMillis() / 1000L;
+        long lastInit = prefs.getLong("lastAdInit", 0L);
+        long now = System.currentTimeMillis() / 1000L;
         // Switch network unless an ad is ready or a recent load is still running
-        if (!flag && (!loading || (loading && l1 - l > 180L)))
+        if (!ready && (!loading || (loading && now - lastInit > 180L)))
         {
             selectNetwork();
         }
-        return flag;
+        return ready;
     }
 
     public static int networkCount = 1;
@@ -260,21 +257,21 @@ public class AdManager {
     }
 
         public boolean isLoadingAd() {
-        boolean flag = false;
+        boolean loading = false;
         if (currentNetwork == 0 && isAdLoading())
         {
-            flag = true;
+            loading = true;
         }
-        return flag;
+        return loading;
     }
 
         public boolean showInterstitial() {
-        boolean flag = false;
+        boolean shown = false;
         if (currentNetwork == 0)
         {
-            flag = showAd();
+            shown = showAd();
         }
-        if (flag)
+        if (shown)
         {
             try {
                 Time time = new Time();
@@ -285,6 +282,6 @@ public class AdManager {
                 editor.commit();
             } catch (Exception ex) { }
         }
-        return flag;
+        return shown;
     }
 }
