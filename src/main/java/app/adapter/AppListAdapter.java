@@ -40,7 +40,7 @@ public class AppListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         // The position doubles as the id, so ids shift when items are inserted or removed.
-        return (long) i;
+        return i;
     }
 
     @Override
@@ -52,10 +52,10 @@ public class AppListAdapter extends BaseAdapter {
         {
             view = LayoutInflater.from(context).inflate(R.layout.item_app_row, null);
         }
-        ImageView icon = (ImageView)view.findViewById(R.id.ivAppIcon);
-        TextView label = (TextView)view.findViewById(R.id.tvAppName);
-        icon.setImageDrawable(((AppItem)items.get(i)).getIcon());
-        label.setText(((AppItem)items.get(i)).getLabel());
+        ImageView icon = view.findViewById(R.id.ivAppIcon);
+        TextView label = view.findViewById(R.id.tvAppName);
+        icon.setImageDrawable(items.get(i).getIcon());
+        label.setText(items.get(i).getLabel());
         return view;
     }
 

@@ -40,7 +40,7 @@ public class LayoutListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
@@ -51,10 +51,10 @@ public class LayoutListAdapter extends BaseAdapter {
             // Inflated without a parent, so layout params on the row root are not applied.
             view = LayoutInflater.from(context).inflate(layout, null);
         }
-        ImageView icon = (ImageView)view.findViewById(R.id.item_image);
-        TextView label = (TextView)view.findViewById(R.id.item_text);
-        icon.setImageDrawable(((AppItem)items.get(i)).getIcon());
-        label.setText(((AppItem)items.get(i)).getLabel());
+        ImageView icon = view.findViewById(R.id.item_image);
+        TextView label = view.findViewById(R.id.item_text);
+        icon.setImageDrawable(items.get(i).getIcon());
+        label.setText(items.get(i).getLabel());
         return view;
     }
 

@@ -97,16 +97,16 @@ public class AesCrypto {
             // Concatenate fields into message
             if (salt != null) {
                 ciphertextString = String.format("%s%s%s%s%s",
-                        new String(ApiClient.bytesToHex(salt)),
+                        ApiClient.bytesToHex(salt),
                         SEPARATOR,
-                        new String(ApiClient.bytesToHex(iv)),
+                        ApiClient.bytesToHex(iv),
                         SEPARATOR,
-                        new String(ApiClient.bytesToHex(ciphertext)));
+                        ApiClient.bytesToHex(ciphertext));
             } else {
                 ciphertextString = String.format("%s%s%s",
-                        new String(ApiClient.bytesToHex(iv)),
+                        ApiClient.bytesToHex(iv),
                         SEPARATOR,
-                        new String(ApiClient.bytesToHex(ciphertext)));
+                        ApiClient.bytesToHex(ciphertext));
             }
 
             return ciphertextString;
@@ -136,15 +136,15 @@ public class AesCrypto {
     }
 
     public static byte[] getStaticSalt() throws UnsupportedEncodingException {
-        return new String("SALT_PLACEHOLDER").getBytes("UTF-8");
+        return "SALT_PLACEHOLDER".getBytes("UTF-8");
     }
 
     public static byte[] sequentialBytes(int size) {
-        byte[] test = new byte[size];
+        byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) {
-            test[i] = (byte) i;
+            bytes[i] = (byte) i;
         }
-        return test;
+        return bytes;
     }
 
     public static String getDefaultPassword() {

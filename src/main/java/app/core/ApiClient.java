@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
@@ -39,14 +40,14 @@ public class ApiClient {
             /**
              * Uppercase hex digits, indexed by nibble value.
              */
-            public final static char[] SOME_NAME_SPACE = {
+            public final static char[] HEX_DIGITS = {
             '0', '1', '2', '3', '4', '5',
                     '6', '7', '8', '9', 'A', 'B',
                     'C', 'D', 'E', 'F'
     };
 
     public ApiClient(android.app.Activity ac) {
-        prefs = ac.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        prefs = ac.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         try {
             // If the package lookup throws, the built-in URLs are skipped too, so apiUrls stays
             // empty and request returns "" at once.
@@ -71,8 +72,8 @@ public class ApiClient {
         for (int a = 0; a < bytes.length; a++) {
             // The mask stops sign extension, so byte -1 maps to 255 rather than a negative index.
             int v = bytes[a] & 0xFF;
-            hexChars[a * 2] = SOME_NAME_SPACE[v >>> 4];
-            hexChars[a * 2 + 1] = SOME_NAME_SPACE[v & 0x0F];
+            hexChars[a * 2] = HEX_DIGITS[v >>> 4];
+            hexChars[a * 2 + 1] = HEX_DIGITS[v & 0x0F];
         }
         return new String(hexChars);
     }
@@ -137,17 +138,17 @@ public class ApiClient {
     /**
      * Cuts at the first NUL char. A string without one is returned whole.
      */
-    public String trimAtNull(String nw){
-        if (nw == null)
+    public String trimAtNull(String value){
+        if (value == null)
         {
             return null;
         }
-        char[] valueAsCharArray = nw.toCharArray();
+        char[] valueAsCharArray = value.toCharArray();
         int i;
-        for (i = 0; i < nw.length()
+        for (i = 0; i < value.length()
                 && valueAsCharArray[i] != '\0'; i++) {
         }
-        return nw.substring(0, i);
+        return value.substring(0, i);
     }
 
     /**

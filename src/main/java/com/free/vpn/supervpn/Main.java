@@ -291,7 +291,7 @@ public class Main extends Activity implements VpnStatus.StateListener
         List<String> mAllowedAppsVpn = new ArrayList<>();
         final ArrayList<AppItem> appList = new ArrayList<>();
 
-        CheckBox checkbox_network = (CheckBox) findViewById(R.id.checkbox_network);
+        CheckBox checkbox_network = findViewById(R.id.checkbox_network);
         boolean mAllNetwork = this.prefs.getBoolean("mAllNetwork", false);
         checkbox_network.setChecked(mAllNetwork);
 
@@ -353,9 +353,9 @@ public class Main extends Activity implements VpnStatus.StateListener
         // height is computed from it.
         int counter = 0;
         String label;
-        for (String mAllowedAppsVpn2 : mAllowedAppsVpn) {
+        for (String packageName : mAllowedAppsVpn) {
             try {
-                ApplicationInfo ai = pm.getApplicationInfo(mAllowedAppsVpn2, 0);
+                ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
                 CharSequence labelCS = ai.loadLabel(pm);
                 if (TextUtils.isEmpty(labelCS)) {
                     label = ai.packageName;
@@ -365,7 +365,7 @@ public class Main extends Activity implements VpnStatus.StateListener
 
                 Drawable appIcon = ai.loadIcon(pm);
 
-                appList.add(new AppItem(appIcon, label, mAllowedAppsVpn2));
+                appList.add(new AppItem(appIcon, label, packageName));
                 counter++;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -383,7 +383,7 @@ public class Main extends Activity implements VpnStatus.StateListener
 
         Drawable drawable = getResources().getDrawable(R.drawable.btn_add_app);
         appList.add(0, new AppItem(drawable, "Add App", null));
-        GridView gvAppsList = (GridView) findViewById(R.id.gvAppsList);
+        GridView gvAppsList = findViewById(R.id.gvAppsList);
         gvAppsList.setAdapter(new LayoutListAdapter(this, R.layout.row_grid, appList));
         gvAppsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -394,8 +394,8 @@ public class Main extends Activity implements VpnStatus.StateListener
                     try {
                         // getLaunchIntentForPackage returns null for a package with no launcher
                         // entry. The resulting exception from startActivity is caught and logged.
-                        Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(appList.get(i).getPackageName());
-                        startActivity(LaunchIntent);
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appList.get(i).getPackageName());
+                        startActivity(launchIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -503,8 +503,8 @@ public class Main extends Activity implements VpnStatus.StateListener
                 }
             });
 
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest1);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         } catch (Exception ex) {
 
         }
@@ -529,7 +529,7 @@ public class Main extends Activity implements VpnStatus.StateListener
 
     public void showLoadingScreen() {
         try {
-            RelativeLayout loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+            RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
             loadingScreen.setVisibility(View.VISIBLE);
         } catch (Exception e) {
 
@@ -586,7 +586,7 @@ public class Main extends Activity implements VpnStatus.StateListener
         try {
             waitingForLaunchAd = false;
             if (serverReady) {
-                RelativeLayout loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+                RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
                 loadingScreen.setVisibility(View.GONE);
 
 
@@ -866,8 +866,7 @@ public class Main extends Activity implements VpnStatus.StateListener
 
             builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Main.class),
                     PendingIntent.FLAG_CANCEL_CURRENT));
-            NotificationManager notificationManager;
-            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             notificationManager.notify(1, builder.build());
         } catch (Exception ex) {
@@ -1088,7 +1087,7 @@ public class Main extends Activity implements VpnStatus.StateListener
                                     serverReady = true;
 
                                     if (waitingForLaunchAd == false) {
-                                        RelativeLayout loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+                                        RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
                                         loadingScreen.setVisibility(View.GONE);
                                         updateConnectionUi();
                                     }
@@ -1240,8 +1239,8 @@ public class Main extends Activity implements VpnStatus.StateListener
         }
 
 
-        connectButton = (Button) findViewById(R.id.connectVpnButton);
-        infoText = (TextView) findViewById(R.id.infoText);
+        connectButton = findViewById(R.id.connectVpnButton);
+        infoText = findViewById(R.id.infoText);
 
         View li = findViewById(R.id.shareLayout);
         li.setOnClickListener(new View.OnClickListener() {
@@ -1302,12 +1301,12 @@ public class Main extends Activity implements VpnStatus.StateListener
      * instead.
      */
     private void openStorePage() {
-        Intent termIntent = new Intent(Intent.ACTION_VIEW);
-        termIntent.setData(Uri.parse("market://details?id=com.free.vpn.supervpn"));
-        if (!tryStartActivity(termIntent)) {
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+        storeIntent.setData(Uri.parse("market://details?id=com.free.vpn.supervpn"));
+        if (!tryStartActivity(storeIntent)) {
             Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=com.free.vpn.supervpn");
-            termIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-            startActivity(termIntent);
+            storeIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+            startActivity(storeIntent);
         }
     }
 
@@ -1422,12 +1421,12 @@ public class Main extends Activity implements VpnStatus.StateListener
     }
 
     public void NewVersionClick(View v) {
-        Intent termIntent = new Intent(Intent.ACTION_VIEW);
-        termIntent.setData(Uri.parse("market://details?id=com.free.vpn.supervpn"));
-        if (!tryStartActivity(termIntent)) {
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+        storeIntent.setData(Uri.parse("market://details?id=com.free.vpn.supervpn"));
+        if (!tryStartActivity(storeIntent)) {
             Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=com.free.vpn.supervpn");
-            termIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-            startActivity(termIntent);
+            storeIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+            startActivity(storeIntent);
         }
     }
 
@@ -1466,7 +1465,7 @@ public class Main extends Activity implements VpnStatus.StateListener
         super.onStart();
 
         if (adManager != null) {
-            adManager.onAdOpened();
+            adManager.onStart();
         }
     }
 
@@ -1487,7 +1486,7 @@ public class Main extends Activity implements VpnStatus.StateListener
         }
 
         if (adManager != null) {
-            adManager.onAdLoadFailed();
+            adManager.onResume();
         }
 
         try {
@@ -1521,7 +1520,7 @@ public class Main extends Activity implements VpnStatus.StateListener
         super.onStop();
 
         if (adManager != null) {
-            adManager.onAdLeftApplication();
+            adManager.onStop();
         }
 
         try {
@@ -1567,7 +1566,7 @@ public class Main extends Activity implements VpnStatus.StateListener
         }
 
         if (adManager != null) {
-            adManager.onAdClosed2();
+            adManager.onPause();
         }
     }
 
@@ -1811,7 +1810,7 @@ public class Main extends Activity implements VpnStatus.StateListener
      * caller.
      */
     public void hideLoadingScreen() {
-        RelativeLayout loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+        RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
         loadingScreen.setVisibility(View.GONE);
     }
 
@@ -1908,7 +1907,7 @@ public class Main extends Activity implements VpnStatus.StateListener
     }
 
     public void onCheckNetworkClicked(View view) {
-        CheckBox checkbox_network = (CheckBox) findViewById(R.id.checkbox_network);
+        CheckBox checkbox_network = findViewById(R.id.checkbox_network);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("mAllNetwork", checkbox_network.isChecked());
         editor.commit();
@@ -1939,7 +1938,7 @@ public class Main extends Activity implements VpnStatus.StateListener
                     if (randomChance(bannerProb)) {
                         if (bannerView == null) {
                             findViewById(R.id.adView).setVisibility(View.VISIBLE);
-                            LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+                            LinearLayout adContainer = findViewById(R.id.adView);
                             bannerView = new AdView(getApplicationContext());
                             bannerView.setAdUnitId(bannerAdUnitId);
                             bannerView.setAdSize(AdSize.BANNER);
