@@ -127,6 +127,11 @@ public class MainJobsTest {
         assertEquals("launch-interstitial", host.main.launchAdUnitId);
         assertEquals("connect-interstitial", host.main.connectAdUnitId);
         assertEquals("banner", host.main.bannerAdUnitId);
+        // its login retries end (after about 6 s) here, not in a later test
+        for (int i = 0; i < 100 && AndroidHost.dialog() == null; i++) {
+            Thread.sleep(100);
+            host.settle();
+        }
     }
 
     @Test
