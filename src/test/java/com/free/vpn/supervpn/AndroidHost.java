@@ -114,6 +114,14 @@ public class AndroidHost {
         }
     }
 
+    /** Settles until a dialog shows, for work on the app's own threads; gives up after 100 rounds. */
+    public void awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 100 && dialog() == null; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+    }
+
     private boolean playAndroid() {
         boolean acted = false;
         ShadowActivity.IntentForResult request;

@@ -128,10 +128,7 @@ public class MainJobsTest {
         assertEquals("connect-interstitial", host.main.connectAdUnitId);
         assertEquals("banner", host.main.bannerAdUnitId);
         // its login retries end (after about 6 s) here, not in a later test
-        for (int i = 0; i < 100 && AndroidHost.dialog() == null; i++) {
-            Thread.sleep(100);
-            host.settle();
-        }
+        host.awaitDialog();
     }
 
     @Test

@@ -204,10 +204,7 @@ public class RulesTest {
             MainJobsTest.storeUsername("0123456789abcdef0123456789abcdef");
             host.app.getSharedPreferences(Main.PREFS_NAME, 0).edit().putString("apiUrlList", url(fixed)).commit();
             host.start();
-            for (int i = 0; i < 100 && AndroidHost.dialog() == null; i++) {
-                Thread.sleep(100);
-                host.settle();
-            }
+            host.awaitDialog();
             assertEquals("Super VPN: VPN Server connection failed!", AndroidHost.dialogText(AndroidHost.dialog()));
             return host.main;
         } finally {
